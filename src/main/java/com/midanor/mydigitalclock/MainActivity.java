@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String showTime= "";
 
         //Hide/show the AM/PM view based on 12 or 24 hour settings
-        if(!SessionManager.getInstance(this).getShow24Hours()) {
+        if(SessionManager.getInstance(this).getShow24Hours()) {
             //24 Hour Format
             mApText.setVisibility(View.GONE);
             showTime = "H";
