@@ -1,6 +1,7 @@
 package com.midanor.mydigitalclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,10 @@ public class MainActivityTest {
         return activity.findViewById(id);
     }
 
+    private int background() {
+        return ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor();
+    }
+
     private DialogFragment dialog(String tag) {
         ShadowLooper.idleMainLooper();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -87,7 +92,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, text(R.id.apText).getVisibility());
         assertEquals(new SimpleDateFormat("EEEE, MMM dd, yyyy").format(new Date()), text(R.id.dateText).getText().toString());
         assertEquals(Color.WHITE, text(R.id.timeText).getCurrentTextColor());
-        assertEquals(Color.BLACK, ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor());
+        assertEquals(Color.BLACK, background());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
 
@@ -109,13 +114,13 @@ public class MainActivityTest {
             assertEquals(Color.RED, text(id).getCurrentTextColor());
         }
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.infoButton)).getColorFilter());
-        assertEquals(Color.BLACK, ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor());
+        assertEquals(Color.BLACK, background());
     }
 
     @Test
     public void backgroundColourRepaintsRootView() {
         pickColor(1, "0000FF");
-        assertEquals(Color.BLUE, ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor());
+        assertEquals(Color.BLUE, background());
         assertEquals(Color.WHITE, text(R.id.timeText).getCurrentTextColor());
     }
 
@@ -157,7 +162,7 @@ public class MainActivityTest {
         activity.finish();
         activity = (MainActivity) StartClock.launch();
         assertEquals(Color.RED, text(R.id.dateText).getCurrentTextColor());
-        assertEquals(Color.BLUE, ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor());
+        assertEquals(Color.BLUE, background());
         assertTrue(text(R.id.timeText).getText().toString().matches("15:00:\\d\\d"));
         assertEquals(View.GONE, text(R.id.apText).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
@@ -175,7 +180,7 @@ public class MainActivityTest {
     public void removeAdsNoDoesNothingAndYesOfflineShowsOfflineMessage() {
         AlertDialog question = answerRemoveAds(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Do you want an Advertisement Free Version?", shadowOf(question).getMessage().toString());
-        assertTrue(!question.isShowing());
+        assertFalse(question.isShowing());
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         AlertDialog offline = answerRemoveAds(DialogInterface.BUTTON_POSITIVE);
@@ -186,7 +191,7 @@ public class MainActivityTest {
     @Test
     public void removeAdsOnlineOpensNoPurchaseWithoutStore() {
         AlertDialog question = answerRemoveAds(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(!question.isShowing());
+        assertFalse(question.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
@@ -204,6 +209,6 @@ public class MainActivityTest {
         SessionManager.getInstance(activity).setShowAds(true);
         activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_ALREADY_OWNED).build(), null);
         assertEquals(View.GONE, adView.getVisibility());
-        assertTrue(!SessionManager.getInstance(activity).getShowAds());
+        assertFalse(SessionManager.getInstance(activity).getShowAds());
     }
 }
