@@ -60,14 +60,14 @@ public class MainActivityTest {
         return ((ColorDrawable) activity.findViewById(R.id.rootView).getBackground()).getColor();
     }
 
-    private DialogFragment dialog(String tag) {
+    private androidx.appcompat.app.AlertDialog dialog(String tag) {
         ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (androidx.appcompat.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private ListView openMenu() {
         activity.findViewById(R.id.infoButton).performClick();
-        return ((androidx.appcompat.app.AlertDialog) dialog("SettingsDialog").getDialog()).getListView();
+        return dialog("SettingsDialog").getListView();
     }
 
     private void tapMenu(int entry) {
@@ -77,7 +77,7 @@ public class MainActivityTest {
 
     private void pickColor(int entry, String hex) {
         tapMenu(entry);
-        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) dialog("color-picker-dialog").getDialog();
+        androidx.appcompat.app.AlertDialog picker = dialog("color-picker-dialog");
         EditText hexText = picker.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
         hexText.requestFocus();
         hexText.setText(hex);
