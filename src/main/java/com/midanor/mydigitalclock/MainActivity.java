@@ -130,6 +130,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateCurrentTime();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        //Stop the update loop while the clock is not shown; onResume starts it again
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void updateCurrentTime() {
         //Obtain the current time
         Calendar calendar = Calendar.getInstance();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
@@ -128,6 +129,13 @@ public class MainActivityTest {
     public void secondsEntryShowsSecondsAtNextTick() {
         tapMenu(2);
         assertTrue(text(R.id.timeText).getText().toString().matches("3:00:\\d\\d"));
+        //A paused clock stops ticking and ticks again on resume
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        SessionManager.getInstance(activity).setShowSeconds(false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(text(R.id.timeText).getText().toString().matches("3:00:\\d\\d"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals("3:00", text(R.id.timeText).getText().toString());
     }
 
     @Test
