@@ -59,11 +59,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        rootView = (ConstraintLayout)findViewById(R.id.rootView);
-        mApText = (TextView)findViewById(R.id.apText);
-        mTimeText = (TextView)findViewById(R.id.timeText);
-        mDateText = (TextView)findViewById(R.id.dateText);
-        mInfoButton = (ImageView)findViewById(R.id.infoButton);
+        rootView = findViewById(R.id.rootView);
+        mApText = findViewById(R.id.apText);
+        mTimeText = findViewById(R.id.timeText);
+        mDateText = findViewById(R.id.dateText);
+        mInfoButton = findViewById(R.id.infoButton);
         mInfoButton.setOnClickListener(this);
 
         // Runs after all views are bound, because initializeAds and updateColors use the fields
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initializeAds() {
         //Initialize the Mobile Ads SDK
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
